@@ -70,14 +70,17 @@ public class MainActivityTest {
 
     /** Calls a bridge method the way the page does, by the bridge's name in the WebView. */
     private Object call(String bridge, String method, Object... args) throws Exception {
-        Object b = shadowOf(web).getJavascriptInterface(bridge);
+        return invoke(shadowOf(web).getJavascriptInterface(bridge), method, args);
+    }
+
+    private static Object invoke(Object b, String method, Object... args) throws Exception {
         for (Method m : b.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 return m.invoke(b, args);
             }
         }
-        throw new NoSuchMethodException(bridge + "." + method);
+        throw new NoSuchMethodException(b.getClass().getName() + "." + method);
     }
 
     private String lastJs() {
@@ -256,9 +259,7 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         for (String name : BRIDGES) assertNull(name, shadowOf(view).getJavascriptInterface(name));
         assertTrue(tts.isShutdown());
-        Method play = sound.getClass().getMethod("play", String.class);
-        play.setAccessible(true);
-        play.invoke(sound, "ok");
+        invoke(sound, "play", "ok");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pool.wasResourcePlayed(R.raw.ok));
     }
