@@ -31,7 +31,6 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
@@ -330,8 +329,6 @@ public class MainActivity extends ComponentActivity {
                     // Untagged requests share the ID "say", so the page receives __ttsDone('say')
                     // for them.
                     String id = (tag != null && !tag.isEmpty()) ? tag : "say";
-                    HashMap<String, String> params = new HashMap<>();
-                    params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id);
                     // QUEUE_FLUSH drops whatever is still speaking or queued, which fires onStop
                     // and so sends a done notice for the earlier utterance.
                     tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, id);
